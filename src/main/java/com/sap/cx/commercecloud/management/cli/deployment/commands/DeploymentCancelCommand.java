@@ -37,7 +37,7 @@ public class DeploymentCancelCommand implements Callable<Integer> {
      * becoming false.
      */
     @NotNull(message = "Should not be empty")
-    @CommandLine.Option(names = {"--rollback-database"}, required = true, description = "Whether to rollback database, must be boolean")
+    @CommandLine.Option(names = {"--rollback-database"}, required = true, arity = "1", description = "Whether to rollback database, must be boolean")
     private Boolean rollbackDatabase;
 
     @NotBlank(message = "Should not be empty")
