@@ -89,7 +89,7 @@ public class BuildFacade {
     }
 
     /**
-     * Returns normally on success, on a reported error, on FAIL or DELETED, and on timeout, so
+     * Returns normally on success, on a reported error, on FAIL or DELETED, on timeout and on interruption, so
      * callers must fetch the status themselves.
      */
     public void waitCompletion(String subscriptionCode, String buildCode, int pollInterval) throws RestClientException {
@@ -140,8 +140,9 @@ public class BuildFacade {
                 Thread.sleep(pollInterval);
             } catch (InterruptedException e) {
                 consoleWriter.printError("Progress polling is interrupted.");
-                // Restores the interrupt flag for the caller; the loop itself keeps going.
+                // Restores the interrupt flag for the caller and stops waiting.
                 Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -214,6 +215,7 @@ public class BuildFacade {
             } catch (InterruptedException e) {
                 consoleWriter.printError("Status polling is interrupted.");
                 Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -174,6 +174,7 @@ public class DeploymentFacade {
 				consoleWriter.printError("Progress polling is interrupted.");
 				// Set interrupt flag
 				Thread.currentThread().interrupt();
+				return true;
 			}
 		}
 		return failed[0];
@@ -291,6 +292,7 @@ public class DeploymentFacade {
 				consoleWriter.printError("Status polling is interrupted.");
 				// Set interrupt flag
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

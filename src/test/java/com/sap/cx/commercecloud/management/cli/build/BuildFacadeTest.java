@@ -2,6 +2,7 @@ package com.sap.cx.commercecloud.management.cli.build;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.sap.cx.commercecloud.management.cli.common.RecordingConsoleWriter;
@@ -75,5 +76,22 @@ class BuildFacadeTest {
         facade.waitCompletion("S1", "B1", 7_200_001);
 
         assertThat(consoleWriter.errors).containsExactly("Build has not completed in 7200 seconds, canceling the wait.");
+    }
+
+    @Test
+    void anInterruptStopsBothWaitLoopsAtTheirFirstSleep() {
+        when(buildApi.getBuild("S1", "B1")).thenReturn(new BuildDetailDTO().status(BuildStatus.SCHEDULED),
+                new BuildDetailDTO().status(BuildStatus.SCHEDULED), new BuildDetailDTO().status(BuildStatus.BUILDING));
+        when(buildApi.getBuildProgress("S1", "B1")).thenReturn(progress("BUILDING", 50));
+        Thread.currentThread().interrupt();
+        try {
+            facade.waitCompletion("S1", "B1", 3_600_000);
+        } finally {
+            assertThat(Thread.interrupted()).isTrue();
+        }
+
+        verify(buildApi).getBuild("S1", "B1");
+        verify(buildApi).getBuildProgress("S1", "B1");
+        assertThat(consoleWriter.errors).containsExactly("Status polling is interrupted.", "Progress polling is interrupted.");
     }
 }

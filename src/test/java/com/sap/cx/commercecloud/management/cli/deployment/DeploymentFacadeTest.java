@@ -2,6 +2,7 @@ package com.sap.cx.commercecloud.management.cli.deployment;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.sap.cx.commercecloud.management.cli.common.RecordingConsoleWriter;
@@ -94,5 +95,21 @@ class DeploymentFacadeTest {
         assertThat(waitFor(7_200_001, progress("DEPLOYING", 50))).isTrue();
         assertThat(consoleWriter.errors).containsExactly(
                 "This deployment with code 'D1' has not completed in 7200s, see deployment log for details.");
+    }
+
+    @Test
+    void anInterruptStopsBothWaitLoopsAtTheirFirstSleep() {
+        when(deploymentApi.getDeployment("S1", "D1")).thenReturn(new DeploymentDetailDTO().status("SCHEDULED"),
+                new DeploymentDetailDTO().status("SCHEDULED"), new DeploymentDetailDTO().status("DEPLOYING"));
+        Thread.currentThread().interrupt();
+        try {
+            assertThat(waitFor(3_600_000, progress("DEPLOYING", 50))).isTrue();
+        } finally {
+            assertThat(Thread.interrupted()).isTrue();
+        }
+
+        verify(deploymentApi).getDeployment("S1", "D1");
+        verify(deploymentApi).getDeploymentProgress("S1", "D1");
+        assertThat(consoleWriter.errors).containsExactly("Status polling is interrupted.", "Progress polling is interrupted.");
     }
 }
