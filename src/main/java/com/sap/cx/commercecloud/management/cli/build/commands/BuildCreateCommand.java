@@ -2,6 +2,7 @@ package com.sap.cx.commercecloud.management.cli.build.commands;
 
 import com.sap.cx.commercecloud.management.cli.build.BuildFacade;
 import com.sap.cx.commercecloud.management.cli.build.BuildStatus;
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.openapi.model.BuildDetailDTO;
@@ -41,7 +42,7 @@ public class BuildCreateCommand implements Callable<Integer> {
             required = true,
             description = "Name of the build."
     )
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     private String name;
 
     @CommandLine.Option(
@@ -49,7 +50,7 @@ public class BuildCreateCommand implements Callable<Integer> {
             required = true,
             description = "Git branch name to build."
     )
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     private String branch;
 
     @CommandLine.Option(
@@ -62,14 +63,14 @@ public class BuildCreateCommand implements Callable<Integer> {
     @CommandLine.Option(
             names = "--subscription-code",
             required = true,
-            description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'"
+            description = Descriptions.SUBSCRIPTION_CODE
     )
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     private String subscriptionCode;
 
     @CommandLine.Option(
             names = "--no-wait",
-            description = "Do not wait for the long-running operation to finish."
+            description = Descriptions.NO_WAIT
     )
     private boolean noWait;
 

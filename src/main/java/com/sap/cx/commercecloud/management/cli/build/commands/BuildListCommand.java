@@ -2,6 +2,7 @@ package com.sap.cx.commercecloud.management.cli.build.commands;
 
 import com.sap.cx.commercecloud.management.cli.build.BuildFacade;
 import com.sap.cx.commercecloud.management.cli.common.ConsoleWriter;
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.openapi.model.BuildDetailDTO;
@@ -41,9 +42,9 @@ public class BuildListCommand implements Callable<Integer> {
     @CommandLine.Option(
             names = "--subscription-code",
             required = true,
-            description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'"
+            description = Descriptions.SUBSCRIPTION_CODE
     )
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     private String subscriptionCode;
 
     @Override

@@ -1,6 +1,7 @@
 package com.sap.cx.commercecloud.management.cli.build.commands;
 
 import com.sap.cx.commercecloud.management.cli.build.BuildFacade;
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.openapi.model.BuildDetailDTO;
@@ -37,17 +38,17 @@ public class BuildShowCommand implements Callable<Integer> {
     @CommandLine.Option(
             names = "--build-code",
             required = true,
-            description = "Code of build"
+            description = Descriptions.BUILD_CODE
     )
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     private String buildCode;
 
     @CommandLine.Option(
             names = "--subscription-code",
             required = true,
-            description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'"
+            description = Descriptions.SUBSCRIPTION_CODE
     )
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     private String subscriptionCode;
 
     @Override

@@ -1,5 +1,6 @@
 package com.sap.cx.commercecloud.management.cli.deployment.commands;
 
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
@@ -28,7 +29,7 @@ public class DeploymentCancelCommand implements Callable<Integer> {
     @Autowired
     private ParameterValidator validator;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(names = {"--deployment-code"}, required = true, description = "Code of the deployment to be cancelled.")
     private String deploymentCode;
 
@@ -36,12 +37,12 @@ public class DeploymentCancelCommand implements Callable<Integer> {
      * Boolean rather than boolean, so a missing value stays null and fails validation instead of
      * becoming false.
      */
-    @NotNull(message = "Should not be empty")
+    @NotNull(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(names = {"--rollback-database"}, required = true, arity = "1", description = "Whether to rollback database, must be boolean")
     private Boolean rollbackDatabase;
 
-    @NotBlank(message = "Should not be empty")
-    @CommandLine.Option(names = {"--subscription-code"}, required = true, description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
+    @CommandLine.Option(names = {"--subscription-code"}, required = true, description = Descriptions.SUBSCRIPTION_CODE)
     private String subscriptionCode;
 
     @Override

@@ -1,5 +1,6 @@
 package com.sap.cx.commercecloud.management.cli.deployment.commands;
 
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
@@ -28,12 +29,12 @@ public class DeploymentCancelOptionsCommand implements Callable<Integer> {
     @Autowired
     private ParameterValidator validator;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(names = {"--deployment-code"}, required = true, description = "Code of the deployment to be cancelled.")
     private String deploymentCode;
 
-    @NotBlank(message = "Should not be empty")
-    @CommandLine.Option(names = {"--subscription-code"}, required = true, description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
+    @CommandLine.Option(names = {"--subscription-code"}, required = true, description = Descriptions.SUBSCRIPTION_CODE)
     private String subscriptionCode;
 
     @Override

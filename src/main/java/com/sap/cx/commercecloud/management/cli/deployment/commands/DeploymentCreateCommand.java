@@ -1,5 +1,6 @@
 package com.sap.cx.commercecloud.management.cli.deployment.commands;
 
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
@@ -29,33 +30,33 @@ public class DeploymentCreateCommand implements Callable<Integer> {
 	@Autowired
 	private ParameterValidator validator;
 
-	@NotBlank(message = "Should not be empty")
+	@NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
 	@CommandLine.Option(names = { "--build-code" }, required = true, description = "Code of the build to be deployed.")
 	private String buildCode;
 
-	@NotBlank(message = "Should not be empty")
+	@NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
 	@CommandLine.Option(names = { "--environment-code" }, required = true, description = "The code of the environment to deploy.")
 	private String environmentCode;
 
 	/**
 	 * Picocli converts the text into the generated enum, so only its constant names are accepted.
 	 */
-	@NotNull(message = "Should not be empty")
+	@NotNull(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
 	@CommandLine.Option(names = { "--database-update-mode" }, required = true, description = "Database update mode, possible values are 'NONE', 'UPDATE' or 'INITIALIZE'")
 	private CreateDeploymentRequestDTO.DatabaseUpdateModeEnum databaseUpdateMode;
 
-	@NotNull(message = "Should not be empty")
+	@NotNull(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
 	@CommandLine.Option(names = { "--strategy" }, required = true, description = "Database strategy, possible values are 'ROLLING_UPDATE' or 'RECREATE'")
 	private CreateDeploymentRequestDTO.StrategyEnum strategy;
 
-	@NotBlank(message = "Should not be empty")
-	@CommandLine.Option(names = { "--subscription-code" }, required = true, description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'")
+	@NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
+	@CommandLine.Option(names = { "--subscription-code" }, required = true, description = Descriptions.SUBSCRIPTION_CODE)
 	private String subscriptionCode;
 
 	/**
 	 * Defaults to false, so the command waits unless --no-wait is given.
 	 */
-	@CommandLine.Option(names = "--no-wait", description = "Do not wait for the long-running operation to finish.")
+	@CommandLine.Option(names = "--no-wait", description = Descriptions.NO_WAIT)
 	private boolean noWait;
 
 	@Override

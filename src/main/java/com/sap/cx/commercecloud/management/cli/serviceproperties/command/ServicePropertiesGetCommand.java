@@ -1,5 +1,6 @@
 package com.sap.cx.commercecloud.management.cli.serviceproperties.command;
 
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
@@ -33,27 +34,27 @@ public class ServicePropertiesGetCommand implements Callable<Integer> {
     private final ServicePropertiesView view;
     private final ParameterValidator validator;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.SUBSCRIPTION_ARG,
         required = true,
-        description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'"
+        description = Descriptions.SUBSCRIPTION_CODE
     )
     private String subscriptionCode;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.ENVIRONMENT_ARG,
         required = true,
-        description = "Code of environment"
+        description = Descriptions.ENVIRONMENT_CODE
     )
     private String environmentCode;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.SERVICE_ARG,
         required = true,
-        description = "Code of service created in an environment"
+        description = Descriptions.SERVICE_CODE
     )
     private String serviceCode;
 
@@ -61,11 +62,11 @@ public class ServicePropertiesGetCommand implements Callable<Integer> {
      * Any code is passed through unchanged. The listed values are the ones the description names,
      * and no check here enforces them.
      */
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.SERVICE_PROPERTY_ARG,
         required = true,
-        description = "Code of a property into a service. Can be 'customer-properties' or 'initialpassword'"
+        description = Descriptions.SERVICE_PROPERTY_CODE
     )
     private String servicePropertyCode;
 

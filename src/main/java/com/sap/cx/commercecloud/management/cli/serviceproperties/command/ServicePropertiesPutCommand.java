@@ -1,5 +1,6 @@
 package com.sap.cx.commercecloud.management.cli.serviceproperties.command;
 
+import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
@@ -32,35 +33,35 @@ public class ServicePropertiesPutCommand implements Callable<Integer> {
     private final ServicePropertiesView view;
     private final ParameterValidator validator;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.SUBSCRIPTION_ARG,
         required = true,
-        description = "Code of subscription. You can configure the default subscription using 'config set subscription-code CODE'"
+        description = Descriptions.SUBSCRIPTION_CODE
     )
     private String subscriptionCode;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.ENVIRONMENT_ARG,
         required = true,
-        description = "Code of environment"
+        description = Descriptions.ENVIRONMENT_CODE
     )
     private String environmentCode;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.SERVICE_ARG,
         required = true,
-        description = "Code of service created in an environment"
+        description = Descriptions.SERVICE_CODE
     )
     private String serviceCode;
 
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
         names = "--" + ServicePropertiesConstants.SERVICE_PROPERTY_ARG,
         required = true,
-        description = "Code of a property into a service. Can be 'customer-properties'"
+        description = Descriptions.SERVICE_PROPERTY_CODE_TO_PUT
     )
     private String servicePropertyCode;
 
@@ -68,11 +69,11 @@ public class ServicePropertiesPutCommand implements Callable<Integer> {
      * Literal \n sequences in this value become line breaks before the value is sent. For example,
      * "x=1\ny=2" is stored as two lines.
      */
-    @NotBlank(message = "Should not be empty")
+    @NotBlank(message = Descriptions.EMPTY_VALUE_VALIDATION_MESSAGE)
     @CommandLine.Option(
             names = "--" + ServicePropertiesConstants.SERVICE_PROPERTY_VALUE_ARG,
             required = true,
-            description = "Value for the property"
+            description = Descriptions.SERVICE_PROPERTY_VALUE
     )
     private String servicePropertyValue;
 
