@@ -45,7 +45,7 @@ public class Main implements CommandLineRunner, ExitCodeGenerator {
     }
 
     public static void main(String[] args) {
-        int exitCode = 0;
+        int exitCode = ExitCodes.OKAY;
         try {
             // SpringApplication.exit closes the context and returns the code from
             // ExitCodeGenerator beans, which here is the result of the picocli run.

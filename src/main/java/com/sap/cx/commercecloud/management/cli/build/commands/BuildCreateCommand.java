@@ -5,6 +5,7 @@ import com.sap.cx.commercecloud.management.cli.build.BuildStatus;
 import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 import com.sap.cx.commercecloud.management.openapi.model.BuildDetailDTO;
 import com.sap.cx.commercecloud.management.openapi.model.CreateBuildRequestDTO;
 import com.sap.cx.commercecloud.management.openapi.model.CreateBuildResponseDTO;
@@ -102,7 +103,7 @@ public class BuildCreateCommand implements Callable<Integer> {
         if (BuildStatus.FAIL.equals(buildDetailDTO.getStatus())
                 || BuildStatus.DELETED.equals(buildDetailDTO.getStatus())) {
             // exit code signalling a failed or deleted build
-            return 11;
+            return ExitCodes.FAILURE;
         } else {
             return CommandLine.ExitCode.OK;
         }

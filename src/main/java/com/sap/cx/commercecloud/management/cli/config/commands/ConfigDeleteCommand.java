@@ -1,6 +1,7 @@
 package com.sap.cx.commercecloud.management.cli.config.commands;
 
 import com.sap.cx.commercecloud.management.cli.config.ConfigFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +26,6 @@ public class ConfigDeleteCommand implements Callable<Integer> {
         // Exits 0 even when the key was not present, since the file is rewritten either way. An
         // IOException propagates out of call.
         configFacade.delete(key);
-        return 0;
+        return ExitCodes.OKAY;
     }
 }

@@ -2,6 +2,7 @@ package com.sap.cx.commercecloud.management.cli.config.commands;
 
 import com.sap.cx.commercecloud.management.cli.common.ConsoleWriter;
 import com.sap.cx.commercecloud.management.cli.config.ConfigFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 
 import java.util.concurrent.Callable;
 
@@ -29,6 +30,6 @@ public class ConfigListCommand implements Callable<Integer> {
                 .stream()
                 .map(entry -> entry.getKey() + " - " + entry.getValue())
                 .forEach(consoleWriter.getOut()::info);
-        return 0;
+        return ExitCodes.OKAY;
     }
 }

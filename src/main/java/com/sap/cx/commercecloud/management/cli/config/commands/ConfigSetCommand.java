@@ -1,6 +1,7 @@
 package com.sap.cx.commercecloud.management.cli.config.commands;
 
 import com.sap.cx.commercecloud.management.cli.config.ConfigFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 
 import java.util.concurrent.Callable;
 
@@ -28,7 +29,7 @@ public class ConfigSetCommand implements Callable<Integer> {
         // The value is stored as given, and the returned previous value is discarded. A failed
         // read or write propagates out of call.
         configFacade.set(key, value);
-        return 0;
+        return ExitCodes.OKAY;
     }
 
 }

@@ -2,6 +2,7 @@ package com.sap.cx.commercecloud.management.cli.config.commands;
 
 import com.sap.cx.commercecloud.management.cli.common.ConsoleWriter;
 import com.sap.cx.commercecloud.management.cli.config.ConfigFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 
 import java.util.concurrent.Callable;
 
@@ -30,7 +31,7 @@ public class ConfigShowCommand implements Callable<Integer> {
         // null, which is passed straight to printMessage.
         String value = configFacade.get(key);
         consoleWriter.printMessage(value);
-        return 0;
+        return ExitCodes.OKAY;
     }
 
 }

@@ -4,6 +4,7 @@ import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 
 import java.util.concurrent.Callable;
 
@@ -51,6 +52,6 @@ public class DeploymentCancelCommand implements Callable<Integer> {
         // throw.
         validator.validateAndThrow(this);
         deploymentFacade.cancel(subscriptionCode, deploymentCode, rollbackDatabase);
-        return 0;
+        return ExitCodes.OKAY;
     }
 }

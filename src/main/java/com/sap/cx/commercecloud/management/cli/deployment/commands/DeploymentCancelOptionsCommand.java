@@ -4,6 +4,7 @@ import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 import com.sap.cx.commercecloud.management.openapi.model.DeploymentCancellationOptionsDetailDTO;
 
 import java.util.Collections;
@@ -46,6 +47,6 @@ public class DeploymentCancelOptionsCommand implements Callable<Integer> {
         // The single response is wrapped in a list to reuse the table renderer, giving one header
         // row and one data row.
         deploymentFacade.renderTableForCancellationOptions(Collections.singletonList(optionsDetailDTO));
-        return 0;
+        return ExitCodes.OKAY;
     }
 }

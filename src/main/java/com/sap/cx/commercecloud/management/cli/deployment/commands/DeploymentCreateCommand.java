@@ -5,6 +5,7 @@ import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentStatus;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 import com.sap.cx.commercecloud.management.openapi.model.CreateDeploymentRequestDTO;
 import com.sap.cx.commercecloud.management.openapi.model.CreateDeploymentResponseDTO;
 import com.sap.cx.commercecloud.management.openapi.model.DeploymentDetailDTO;
@@ -84,8 +85,8 @@ public class DeploymentCreateCommand implements Callable<Integer> {
 		// Exit code 11 for a FAIL or UNDEPLOYED status or any failure reported while waiting, and
 		// 0 otherwise.
 		if (DeploymentStatus.FAIL.equals(status) || DeploymentStatus.UNDEPLOYED.equals(status) || hasFailedSteps) {
-			return 11;
+			return ExitCodes.FAILURE;
 		}
-		return 0;
+		return ExitCodes.OKAY;
 	}
 }

@@ -5,6 +5,7 @@ import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 import com.sap.cx.commercecloud.management.openapi.model.DeploymentDetailDTO;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class DeploymentListCommand implements Callable<Integer> {
 			deploymentFacade.renderAsciiTable(deploymentsList);
 		}
 		// Returns 0 for an empty list too.
-		return 0;
+		return ExitCodes.OKAY;
 	}
 
 }

@@ -4,6 +4,7 @@ import com.sap.cx.commercecloud.management.cli.common.Descriptions;
 import com.sap.cx.commercecloud.management.cli.common.ParameterValidator;
 import com.sap.cx.commercecloud.management.cli.config.ConfigValueProvider;
 import com.sap.cx.commercecloud.management.cli.deployment.DeploymentFacade;
+import com.sap.cx.commercecloud.management.cli.exception.ExitCodes;
 import com.sap.cx.commercecloud.management.openapi.model.DeploymentDetailDTO;
 
 import java.util.Collections;
@@ -43,6 +44,6 @@ public class DeploymentShowCommand implements Callable<Integer> {
 		DeploymentDetailDTO deploymentDetailDTO = deploymentFacade.get(subscriptionCode, deploymentCode);
 		deploymentFacade.renderAsciiTable(Collections.singletonList(deploymentDetailDTO));
 		// Returns 0 whatever the deployment status is, unlike the create command.
-		return 0;
+		return ExitCodes.OKAY;
 	}
 }
