@@ -13,7 +13,6 @@ import com.sap.cx.commercecloud.management.openapi.model.DeploymentProgressDTO;
 import com.sap.cx.commercecloud.management.openapi.model.DeploymentProgressStageDTO;
 import com.sap.cx.commercecloud.management.openapi.model.DeploymentProgressStepDTO;
 
-import java.io.Serializable;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +32,7 @@ import org.springframework.web.client.RestClientException;
 public class DeploymentFacade {
 
 	private static final String DEPLOYMENT_WITH_CODE = "This deployment with code '";
-	private static final int HUNDERED_PERCENT = 100;
+	private static final int HUNDRED_PERCENT = 100;
 	/**
 	 * Milliseconds between polls in both wait loops when the caller gives no interval.
 	 */
@@ -123,7 +122,7 @@ public class DeploymentFacade {
 		// or step reports FAIL, the next checkIfFailed returns true.
 		boolean[] failed = { false };
 		int waitTime = 0;
-		while (failed[0] == false) {
+		while (!failed[0]) {
 			DeploymentProgressDTO currentProgress = deploymentApi.getDeploymentProgress(subscriptionCode,
 					deploymentCode);
 
@@ -151,7 +150,7 @@ public class DeploymentFacade {
 			// step seen in this poll, wins over a full percentage.
 			if (checkIfFailed(status, failed, deploymentCode)) {
 				return true;
-			} else if (currentPercentage >= HUNDERED_PERCENT) {
+			} else if (currentPercentage >= HUNDRED_PERCENT) {
 				// report whether any stage is still running
 				checkIfAllStagesDone(currentProgress, deploymentCode);
 				return false;
@@ -196,15 +195,15 @@ public class DeploymentFacade {
 		AsciiTable asciiTable = new AsciiTable(headerRow.size());
 		asciiTable.addRow(headerRow);
 		deploymentDetailDTOS.forEach(deploy -> {
-			// A Serializable array lets strings, timestamps, enums and the Boolean share one row.
+			// Strings, timestamps, enums and the Boolean share one row.
 			// Null fields stay as null elements.
 			List<Object> rowList = Stream
-					.of(new Serializable[] { deploy.getCode(), deploy.getCreatedBy(), deploy.getCreatedTimestamp(),
+					.of(deploy.getCode(), deploy.getCreatedBy(), deploy.getCreatedTimestamp(),
 							deploy.getBuildCode(), deploy.getEnvironmentCode(), deploy.getDatabaseUpdateMode(),
 							deploy.getStrategy(), deploy.getScheduledTimestamp(), deploy.getDeployedTimestamp(),
 							deploy.getFailedTimestamp(), deploy.getUndeployedTimestamp(), deploy.getStatus(),
 							deploy.getCanceledBy(), deploy.getCanceledTimestamp(),
-							deploy.getCancellationFinishedTimestamp(), deploy.getCancellationFailed() })
+							deploy.getCancellationFinishedTimestamp(), deploy.getCancellationFailed())
 					.collect(Collectors.toList());
 			asciiTable.addRow(rowList);
 		});
@@ -278,7 +277,7 @@ public class DeploymentFacade {
 		// loop at once.
 		while (true) {
 			String currentStatus = get(subscriptionCode, deploymentCode).getStatus();
-			if (!"SCHEDULED".equals(currentStatus)) {
+			if (!DeploymentStatus.SCHEDULED.equals(currentStatus)) {
 				break;
 			}
 			if (previousStatus == null) {
@@ -324,9 +323,7 @@ public class DeploymentFacade {
 			consoleWriter.printError("> Stage '" + stage.getType() + "' has failed.");
 			stage.getSteps().stream().forEach(stepDTO -> printStep(stepDTO, failed));
 			stageList.add(stage);
-			if (failed[0] == false) {
-				failed[0] = true;
-			}
+			failed[0] = true;
 		}
 		tmpProgress.setStages(stageList);
 	}
@@ -341,11 +338,9 @@ public class DeploymentFacade {
 		String stepStatus = stepDTO.getStatus();
 		OffsetDateTime endTime = stepDTO.getEndTimestamp();
 
-		if ("FAIL".equals(stepDTO.getStatus())) {
+		if (DeploymentStatus.FAIL.equals(stepDTO.getStatus())) {
 			consoleWriter.printError("  > Step '" + stepDTO.getName() + "' has failed.");
-			if (failed[0] == false) {
-				failed[0] = true;
-			}
+			failed[0] = true;
 		}
 		// A DONE step without an end time is not printed.
 		if ("DONE".equals(stepStatus) && endTime != null) {
@@ -365,12 +360,12 @@ public class DeploymentFacade {
 				stillRunning[0] = true;
 			}
 		});
-		if (stillRunning[0] == false) {
+		if (!stillRunning[0]) {
 			consoleWriter.printMessage(
-					"This deployment with code '" + deploymentCode + "' has completed, see deployment log for details");
+					DEPLOYMENT_WITH_CODE + deploymentCode + "' has completed, see deployment log for details");
 		}else {
 			consoleWriter.printError(
-							"This deployment with code '" + deploymentCode + "' has completed but with stages still running, see deployment log for details.");
+							DEPLOYMENT_WITH_CODE + deploymentCode + "' has completed but with stages still running, see deployment log for details.");
 		}
 	}
 
@@ -380,7 +375,7 @@ public class DeploymentFacade {
 	 */
 	private boolean passWaitLimit(int waitTime, String deploymentCode) {
 		if (waitTime > DEFAULT_WAIT_LIMIT) {
-			consoleWriter.printError("This deployment with code '" + deploymentCode + "' has not completed in "
+			consoleWriter.printError(DEPLOYMENT_WITH_CODE + deploymentCode + "' has not completed in "
 					+ (waitTime / 1000) + "s, see deployment log for details.");
 
 			return true;
@@ -392,9 +387,9 @@ public class DeploymentFacade {
 	 * UNDEPLOYED counts as failure, the same rule DeploymentCreateCommand uses for its exit code.
 	 */
 	private boolean checkIfFailed(String status, boolean[] failed, String deploymentCode) {
-		if (DeploymentStatus.FAIL.equals(status) || DeploymentStatus.UNDEPLOYED.equals(status) || failed[0] == true) {
+		if (DeploymentStatus.FAIL.equals(status) || DeploymentStatus.UNDEPLOYED.equals(status) || failed[0]) {
 			consoleWriter
-					.printError("This deployment with code '" + deploymentCode + "' has failed, see deployment log for details.");
+					.printError(DEPLOYMENT_WITH_CODE + deploymentCode + "' has failed, see deployment log for details.");
 			return true;
 		}
 		return false;
