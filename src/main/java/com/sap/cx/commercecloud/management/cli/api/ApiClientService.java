@@ -1,6 +1,7 @@
 package com.sap.cx.commercecloud.management.cli.api;
 
 import com.sap.cx.commercecloud.management.cli.config.ConfigFacade;
+import com.sap.cx.commercecloud.management.cli.config.ConfigProperties;
 import com.sap.cx.commercecloud.management.openapi.ApiClient;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,13 +27,13 @@ public class ApiClientService {
     public ApiClient create() {
         ApiClient apiClient = new ApiClient();
 
-        String configServerUrl = configFacade.get("cpapi-server");
+        String configServerUrl = configFacade.get(ConfigProperties.CPAPI_SERVER);
         // Only null falls back to the property; an empty config value is still used as the base
         // path.
         String apiServerUrl = configServerUrl == null ? propertiesServerUrl : configServerUrl;
         apiClient.setBasePath(apiServerUrl);
 
-        String authCredentials = configFacade.get("auth-credentials");
+        String authCredentials = configFacade.get(ConfigProperties.AUTH_CREDENTIALS);
         // No auth is set without credentials, or when auth-type is neither "Bearer" nor "Basic"
         // (exact case).
         if (authCredentials != null) {

@@ -10,7 +10,6 @@ import javax.validation.Validator;
 import javax.validation.ValidatorFactory;
 
 import org.hibernate.validator.HibernateValidator;
-import org.hibernate.validator.HibernateValidatorConfiguration;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -21,8 +20,7 @@ public final class ParameterValidator {
     private final Validator validator;
 
     public ParameterValidator() {
-        HibernateValidatorConfiguration configure = Validation.byProvider(HibernateValidator.class).configure();
-        ValidatorFactory factory = configure.buildValidatorFactory();
+        ValidatorFactory factory = Validation.byProvider(HibernateValidator.class).configure().buildValidatorFactory();
         this.validator = factory.getValidator();
         factory.close();
     }

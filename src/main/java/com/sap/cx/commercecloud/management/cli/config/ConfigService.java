@@ -26,12 +26,11 @@ public class ConfigService {
         // A missing file yields empty properties rather than an error.
         Properties properties = new Properties();
         Path path = getFilePath();
-        final boolean exists = Files.exists(path);
-        if (!exists) {
+        if (!Files.exists(path)) {
             return properties;
         }
 
-        try (BufferedReader bufferedReader = Files.newBufferedReader(getFilePath())) {
+        try (BufferedReader bufferedReader = Files.newBufferedReader(path)) {
             properties.load(bufferedReader);
         }
 
@@ -46,14 +45,13 @@ public class ConfigService {
 
         Path directoryPath = filePath.getParent();
         if (directoryPath != null) {
-            boolean directoryExists = Files.exists(directoryPath);
-            if (!directoryExists) {
+            if (!Files.exists(directoryPath)) {
                 // The parent directory is created on the first write.
                 Files.createDirectories(directoryPath);
             }
         }
 
-        try (BufferedWriter bufferedWriter = Files.newBufferedWriter(getFilePath())) {
+        try (BufferedWriter bufferedWriter = Files.newBufferedWriter(filePath)) {
             // store rewrites the whole file with PROGRAM_NAME and a timestamp as header comments.
             // Earlier comment lines in the file are lost.
             properties.store(bufferedWriter, PROGRAM_NAME);
